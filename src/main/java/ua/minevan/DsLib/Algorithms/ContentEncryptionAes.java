@@ -151,11 +151,11 @@ public class ContentEncryptionAes extends ContentEncryptionAlg
     {
       if (direction==1)
       {
-        aes.init(Cipher.ENCRYPT_MODE,new SecretKeySpec(key,"AES"),new IvParameterSpec(sync));
+        aes.init(Cipher.ENCRYPT_MODE,new SecretKeySpec(key,"AES"),mode==1?null:new IvParameterSpec(sync));
       }
       else
       {
-        aes.init(Cipher.DECRYPT_MODE,new SecretKeySpec(key,"AES"),new IvParameterSpec(sync));
+        aes.init(Cipher.DECRYPT_MODE,new SecretKeySpec(key,"AES"),mode==1?null:new IvParameterSpec(sync));
       }
     }
     catch (Exception t)

@@ -110,7 +110,7 @@ public class PasswordBasedPBES2 extends PasswordBasedAlg {
 			digester = caf.getMacingAlg(this.encOid, null, null);
 			if (digester != null) {
 				encParam = digester.getParams();
-				byte[] ek = genPbKdf2(passwd, caf, digester.getBlockSize());
+				byte[] ek = genPbKdf2(passwd, caf, 32);
 				digester = caf.getMacingAlg(this.encOid, encParam, ek);
 				ArrayUtil.clear(ek);
 			}
