@@ -21,7 +21,7 @@ public class TimeStampResponse
     a=(byte)(((a&0x55)<<1)|((a>>1)&0x55));
     a=(byte)(((a&0x33)<<2)|((a>>2)&0x33));
     a=(byte)(((a&0x0F)<<4)|((a>>4)&0x0F));
-    return a;
+    return a&0xFF;
   }
 
   public TimeStampResponse(byte[] tst) throws DsDataCorruptedException
