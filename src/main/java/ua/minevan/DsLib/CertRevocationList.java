@@ -282,7 +282,7 @@ public class CertRevocationList {
             throw new CertificateException(ERR_CORRUPTED);
         }
         try {
-            pExtensions = DerGetElementBuf(crl, "SSoisstotsE0s");
+            pExtensions = DerGetElementBuf(crl, "SSoisstotosE0s");
         } catch (DdecException e) {
             pExtensions = emptyExtensions;
         }
