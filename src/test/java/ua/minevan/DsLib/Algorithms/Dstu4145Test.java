@@ -21,6 +21,7 @@ import org.bouncycastle.math.ec.ECPoint;
 import org.junit.Test;
 
 import ua.minevan.DsLib.Certificate;
+import ua.minevan.DsLib.CmsSigned;
 import ua.minevan.DsLib.Utils.DerEncoder;
 
 public class Dstu4145Test {
@@ -161,5 +162,58 @@ public class Dstu4145Test {
 				}
 			}
 		}
+	}
+
+	/** SignedData with one DSTU 4145 signer over GOST 34.311 (signed attributes), as other software makes it. */
+	static byte[] signedData(byte[] content, Certificate cert, BigInteger d, ECDomainParameters p) throws Exception {
+		byte[] dke = unpack(DSTU4145Params.getDefaultDKE());
+		DerEncoder a = new DerEncoder();
+		a.SetBegin();
+		a.SeqBegin(); a.addOid("1.2.840.113549.1.9.3"); a.SetBegin(); a.addOid("1.2.840.113549.1.7.1"); a.SetEnd(); a.SeqEnd();
+		a.SeqBegin(); a.addOid("1.2.840.113549.1.9.4"); a.SetBegin(); a.addOctets(gost(dke, content)); a.SetEnd(); a.SeqEnd();
+		a.SetEnd();
+		byte[] attrs = a.getEncoded();
+		DSTU4145Signer s = new DSTU4145Signer();
+		s.init(true, new ParametersWithRandom(new ECPrivateKeyParameters(d, p), new SecureRandom()));
+		BigInteger[] rs = s.generateSignature(gost(dke, attrs));
+		byte[] sig = cat(new byte[] { 4, 0x40 }, cat(rev(fixed(rs[0], 32)), rev(fixed(rs[1], 32))));
+		attrs[0] = (byte) 0xA0;
+
+		DerEncoder e = new DerEncoder();
+		e.SeqBegin(); e.addOid("1.2.840.113549.1.7.2"); e.SpecificBegin((byte) 0xA0); e.SeqBegin();
+		e.addInteger(1);
+		e.SetBegin(); e.SeqBegin(); e.addOid(GOST); e.SeqEnd(); e.SetEnd();
+		e.SeqBegin(); e.addOid("1.2.840.113549.1.7.1");
+		e.SpecificBegin((byte) 0xA0); e.addOctets(content); e.SpecificEnd(); e.SeqEnd();
+		e.SpecificBegin((byte) 0xA0); e.addObject(cert.getEncoded()); e.SpecificEnd();
+		e.SetBegin(); e.SeqBegin();
+		e.addInteger(1);
+		e.SeqBegin(); e.addObject(cert.getIssuerDN()); e.addObject(cert.getSerial()); e.SeqEnd();
+		e.SeqBegin(); e.addOid(GOST); e.SeqEnd();
+		e.addObject(attrs);
+		e.SeqBegin(); e.addOid(LE); e.SeqEnd();
+		e.addOctets(sig);
+		e.SeqEnd(); e.SetEnd();
+		e.SeqEnd(); e.SpecificEnd(); e.SeqEnd();
+		return e.getEncoded();
+	}
+
+	@Test
+	public void cmsWithDstuSignerVerifies() throws Exception {
+		ECDomainParameters p = DSTU4145NamedCurves.getByOID(new ASN1ObjectIdentifier(CURVE + 6));
+		BigInteger d = new BigInteger(p.getN().bitLength() - 1, new SecureRandom()).add(BigInteger.ONE);
+		Certificate cert = cert(LE, 6, true, p.getG().multiply(d).negate().normalize());
+		byte[] cms = signedData("DSTU content".getBytes(), cert, d, p);
+		CmsSigned parsed = new CmsSigned(cms);
+		parsed.verifyBegin(caf, null);
+		assertTrue(parsed.verifyAll());
+		assertArrayEquals(cert.getEncoded(), parsed.getSigner(0).getCertificate().getEncoded());
+
+		byte[] changed = cms.clone();
+		int at = new String(changed, "ISO-8859-1").indexOf("DSTU content");
+		changed[at] ^= 1;
+		parsed = new CmsSigned(changed);
+		parsed.verifyBegin(caf, null);
+		assertFalse(parsed.verifyAll());
 	}
 }
