@@ -174,7 +174,7 @@ public class CmsSignedTest {
 
         // 4: a signature algorithm the factory does not know.
         cms = new CmsSigned(true);
-        cms.addSigner(issuerSerial(), new RsaTestKey(res("signer.key.der"), null) {
+        cms.addSigner(issuerSerial(), new RsaTestKey(res("signer.key.der"), cert.getPublicKeyInfo()) {
             public String getHashWithSignOid() { return "1.2.3.4"; }
         });
         assertEquals(4, verify(sign(cms, true), null, null, false).getSigner(0).verificationStatus);
