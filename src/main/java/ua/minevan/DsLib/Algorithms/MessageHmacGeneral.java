@@ -81,6 +81,9 @@ public class MessageHmacGeneral extends MessageDigestAlg {
 
 	@Override
 	public byte[] getDigest() {
+		// An empty message had no update to start the inner pass.
+		if (!initialized)
+			startHmac(0x36);
 		// The next update starts a new inner pass.
 		initialized = false;
 		byte[] dg = digestAlg.getDigest();

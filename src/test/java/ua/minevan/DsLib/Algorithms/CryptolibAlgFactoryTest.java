@@ -79,6 +79,8 @@ public class CryptolibAlgFactoryTest {
 			assertEquals((String) c[0], c[3], run(h, (String) c[2]));
 			assertEquals("second message", c[3], run(h, (String) c[2]));
 		}
+		assertEquals("empty message", "5d5d139563c95b5967b9bd9a8c9b233a9dedb45072794cd232dc1b74832607d0",
+				Hex.toHexString(caf.getHmacAlg("1.2.840.113549.2.9", null, "key".getBytes()).getDigest()));
 	}
 
 	@Test
