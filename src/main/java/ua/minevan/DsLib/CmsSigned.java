@@ -596,12 +596,13 @@ public class CmsSigned {
            DsDataCorruptedException, DsDataNotFoundException,
            DsInvalidParamException, DsAlgorithmException {
 
-        // Resets per-signer verification state so that a repeated verifyBegin() starts from
-        // scratch.
+        // Resets the verification state so that a repeated verifyBegin() starts from scratch.
+        stage &= ~(stgVFFIXED | stgVFUPDATE);
         for (CmsSignerInfo csi : signers) {
             csi.verifierAlg = null;
             csi.digestAlg = null;
             csi.vfDigestIndex = -1;
+            csi.digestSize = 0;
         }
 
         byte[] identifier;

@@ -138,15 +138,18 @@ public class OcspResponse
     byte[] status = { (byte)this.responseStatus };
     eder.addSpecific((byte)10, status);
     
-    // The body is always written under the basic response type, whatever the stored status.
-    eder.SpecificBegin((byte)-96);
-    eder.SeqBegin();
-    eder.addOid("1.3.6.1.5.5.7.48.1.1");
-    eder.OctetBegin();
-    eder.addObject(this.resp);
-    eder.OctetEnd();
-    eder.SeqEnd();
-    eder.SpecificEnd();
+    // The body, when there is one, is written under the basic response type.
+    if (this.resp != null)
+    {
+      eder.SpecificBegin((byte)-96);
+      eder.SeqBegin();
+      eder.addOid("1.3.6.1.5.5.7.48.1.1");
+      eder.OctetBegin();
+      eder.addObject(this.resp);
+      eder.OctetEnd();
+      eder.SeqEnd();
+      eder.SpecificEnd();
+    }
     eder.SeqEnd();
     return eder.getEncoded();
   }

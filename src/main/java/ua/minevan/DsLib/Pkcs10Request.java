@@ -163,13 +163,19 @@ public class Pkcs10Request {
      */
     public final void addExtensionKu(byte usage) {
         // BIT STRING holding one content byte. The third byte is the unused-bit count, and it
-        // starts at 1. Each wider mask that finds no set bits raises it, and later checks override
+        // starts at 0. Each wider mask that finds no set bits raises it, and later checks override
         // earlier ones. For 0xC0 it ends at 6, for 0x08 at 3, and for 0 at 7.
-        byte[] data = {0x03, 0x02, 0x01, usage};
+        byte[] data = {0x03, 0x02, 0x00, usage};
+        if ((usage & 1) == 0)
+            data[2] = 1;
+        if ((usage & 3) == 0)
+            data[2] = 2;
         if ((usage & 7) == 0)
             data[2] = 3;
         if ((usage & 15) == 0)
             data[2] = 4;
+        if ((usage & 31) == 0)
+            data[2] = 5;
         if ((usage & 63) == 0)
             data[2] = 6;
         if ((usage & 127) == 0)
@@ -365,9 +371,9 @@ public class Pkcs10Request {
             enc.addInteger(0);
             enc.addObject(getSubjectDN());
             enc.addObject(getPublicKeyInfo());
-            // Only the extensions list decides whether the attributes block is written. Directory
-            // attributes appear only inside it, through getExtensions.
-            if (!extensions.isEmpty()) {
+            // The attributes block is written when there are extensions or directory attributes.
+            // Directory attributes appear only inside it, through getExtensions.
+            if (!extensions.isEmpty() || !dirattribs.isEmpty()) {
                 enc.SpecificBegin((byte) 0xa0);
                 {
                     enc.SeqBegin();
@@ -407,7 +413,7 @@ public class Pkcs10Request {
                 enc.addInteger(2);
             }
             enc.SpecificEnd();
-            enc.addInteger((int) System.currentTimeMillis());
+            enc.addInteger(System.currentTimeMillis());
             enc.SeqBegin();
             {
                 // The algorithm written here must match the one signAndEncode writes outside, and
@@ -432,7 +438,7 @@ public class Pkcs10Request {
             // Issuer and subject are the same DN, which makes the certificate self-signed.
             enc.addObject(getSubjectDN());
             enc.addObject(getPublicKeyInfo());
-            if (!extensions.isEmpty()) {
+            if (!extensions.isEmpty() || !dirattribs.isEmpty()) {
                 // Explicit [3] holds the Extensions.
                 enc.SpecificBegin((byte) 0xa3);
                 {

@@ -147,8 +147,9 @@ public class TimeStampResponse
   }
 
   /** It obtains generation time*/
-  public long getGenerationTime() throws DsDataCorruptedException
+  public long getGenerationTime() throws DsInvalidOperationException, DsDataCorruptedException
   {
+    if (pTstInfo==null) throw new DsInvalidOperationException();
     try
     {
       return Ddec.DerGetElementTime(pTstInfo,"SidsiT");
@@ -233,10 +234,11 @@ public class TimeStampResponse
   }
 
   /** It checks a digest in a timestamp, given algorithm and digested data.*/
-  public void compareWithDocBegin(String hAlgOid, CryptoAlgorithmFactory algFac) throws DsDataCorruptedException, DsAlgorithmException
+  public void compareWithDocBegin(String hAlgOid, CryptoAlgorithmFactory algFac) throws DsInvalidOperationException, DsDataCorruptedException, DsAlgorithmException
   {
     if ((hAlgOid==null)||(hAlgOid.equals("")))
     {
+      if (pTstInfo==null) throw new DsInvalidOperationException();
       try
       {
         hAlgOid=Ddec.DerGetElementOid(pTstInfo,"SidSSD");

@@ -154,6 +154,10 @@ public class CmsSignedTest {
         changed[3] ^= 1;
         cms = verify(res("detached.p7s"), changed, null, false);
         assertEquals(5, cms.getSigner(0).verificationStatus);
+        // verifyBegin again on the same object, now with the right content, starts afresh
+        cms.verifyBegin(new CryptolibAlgFactory(), null);
+        cms.verifyUpdate(CONTENT);
+        assertTrue(cms.verifyAll());
     }
 
     @Test

@@ -80,6 +80,7 @@ public class OcspResponseTest {
 
         OcspResponse n = new OcspResponse(new byte[] { 0x30, 3, 0x0A, 1, 1 });
         assertEquals(1, n.getResponseStatus());
+        assertArrayEquals(new byte[] { 0x30, 3, 0x0A, 1, 1 }, n.getEncoded());
         try {
             n.getResponseTime();
             fail();

@@ -96,8 +96,8 @@ public class DerEncoder {
 	}
 
 	/** Minimal two's complement. */
-	public void addInteger(int value) {
-		int n = 4;
+	public void addInteger(long value) {
+		int n = 8;
 		while (n > 1 && ((value >> (8 * (n - 1) - 1)) == 0 || (value >> (8 * (n - 1) - 1)) == -1))
 			n--;
 		byte[] c = new byte[n];
