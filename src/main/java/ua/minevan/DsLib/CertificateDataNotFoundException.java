@@ -5,11 +5,11 @@ public class CertificateDataNotFoundException extends CertificateException
     public CertificateDataNotFoundException()
     {
         // Every instance carries this same fixed error code.
-        super(1879048196);
+        super(DsException.ERR_DATA_NOT_FOUND);
     }
 
     public CertificateDataNotFoundException(String message)
     {
-        super(1879048196, message);
+        super(DsException.ERR_DATA_NOT_FOUND, message);
     }
 }

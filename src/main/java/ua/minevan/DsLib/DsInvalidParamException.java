@@ -1,23 +1,23 @@
 package ua.minevan.DsLib;
 
 /**
- * Every constructor passes the same fixed error code to DsException.
+ * Fixes the error code to ERR_INVALID_PARAM for every constructor.
  */
 public class DsInvalidParamException
   extends DsException
 {
   public DsInvalidParamException()
   {
-    super(1879048195);
+    super(DsException.ERR_INVALID_PARAM);
   }
   
   public DsInvalidParamException(String text)
   {
-    super(1879048195, text);
+    super(DsException.ERR_INVALID_PARAM, text);
   }
   
   public DsInvalidParamException(String text, Throwable throwable)
   {
-    super(1879048195, text, throwable);
+    super(DsException.ERR_INVALID_PARAM, text, throwable);
   }
 }

@@ -1,18 +1,18 @@
 package ua.minevan.DsLib;
 
 /**
- * The error code is a fixed base plus origin, so origin 5 gives 1879048453.
+ * The error code is ERR_TRANSPORT_STATUS plus origin.
  */
 public class DsTransportException
   extends DsException
 {
   public DsTransportException(int origin)
   {
-    super(1879048448 + origin);
+    super(DsException.ERR_TRANSPORT_STATUS + origin);
   }
   
   public DsTransportException(int origin, String text)
   {
-    super(1879048448 + origin, text);
+    super(DsException.ERR_TRANSPORT_STATUS + origin, text);
   }
 }

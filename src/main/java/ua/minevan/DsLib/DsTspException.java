@@ -1,18 +1,18 @@
 package ua.minevan.DsLib;
 
 /**
- * The error code is a fixed base plus origin, so origin 3 gives 1879050243.
+ * The error code is ERR_TSP_STATUS plus origin.
  */
 public class DsTspException
   extends DsException
 {
   public DsTspException(int origin)
   {
-    super(1879050240 + origin);
+    super(DsException.ERR_TSP_STATUS + origin);
   }
   
   public DsTspException(int origin, String text)
   {
-    super(1879050240 + origin, text);
+    super(DsException.ERR_TSP_STATUS + origin, text);
   }
 }
