@@ -40,14 +40,14 @@ public class OcspResponse
     this.resp = null;
     this.pBor = null;
     
-    this.additionalCerts = new ArrayList();
+    this.additionalCerts = new ArrayList<Certificate>();
     // Rejects input of two bytes or fewer, and input with trailing bytes after the outer DER
     // element.
     if ((encoded.length <= 2) || (Ddec.DerGetTotalSize(encoded) != encoded.length)) {
       throw new DsDataCorruptedException();
     }
     this.responseStatus = 0;
-    this.verificationStatus = 1;
+    this.verificationStatus = DsSystem.VFS_INPROGRESS;
     try
     {
       this.responseStatus = Ddec.DerGetElementInt(encoded, "SZ");
@@ -98,12 +98,12 @@ public class OcspResponse
     this.resp = null;
     this.pBor = null;
     
-    this.additionalCerts = new ArrayList();
+    this.additionalCerts = new ArrayList<Certificate>();
     if (!needHash) {
       throw new DsInvalidOperationException();
     }
     this.responseStatus = 0;
-    this.verificationStatus = 1;
+    this.verificationStatus = DsSystem.VFS_INPROGRESS;
     this.resp = oresp;
     this.pBor = this.resp;
     // Parses the element that getResponseTime reads, so a body without it is rejected here.
@@ -141,7 +141,7 @@ public class OcspResponse
     // The body, when there is one, is written under the basic response type.
     if (this.resp != null)
     {
-      eder.SpecificBegin((byte)-96);
+      eder.SpecificBegin((byte)0xA0);
       eder.SeqBegin();
       eder.addOid("1.3.6.1.5.5.7.48.1.1");
       eder.OctetBegin();
@@ -165,16 +165,14 @@ public class OcspResponse
     if (this.pBor == null) {
       throw new DsInvalidOperationException();
     }
-    long ret;
     try
     {
-      ret = Ddec.DerGetElementTime(this.pBor, "SSoe0xT");
+      return Ddec.DerGetElementTime(this.pBor, "SSoe0xT");
     }
     catch (DdecException e)
     {
       throw new DsDataCorruptedException();
     }
-    return ret;
   }
   
   public final byte[] getResponderId()
@@ -183,16 +181,14 @@ public class OcspResponse
     if (this.pBor == null) {
       throw new DsInvalidOperationException();
     }
-    byte[] ret;
     try
     {
-      ret = Ddec.DerGetElementBuf(this.pBor, "SSoe0x");
+      return Ddec.DerGetElementBuf(this.pBor, "SSoe0x");
     }
     catch (DdecException e)
     {
       throw new DsDataCorruptedException();
     }
-    return ret;
   }
   
   /**
@@ -308,16 +304,14 @@ public class OcspResponse
     if (this.pBor == null) {
       throw new DsInvalidOperationException();
     }
-    long ret;
     try
     {
-      ret = Ddec.DerGetElementTime(this.pBor, "SSoe0xtSSsxT");
+      return Ddec.DerGetElementTime(this.pBor, "SSoe0xtSSsxT");
     }
     catch (DdecException e)
     {
       throw new DsDataCorruptedException();
     }
-    return ret;
   }
   
   public final Certificate getAdditionalCertificate(int idx)
@@ -338,7 +332,7 @@ public class OcspResponse
     // An index past the end returns null. A negative index throws IndexOutOfBoundsException from
     // the list.
     if (idx < this.additionalCerts.size()) {
-      return (Certificate)this.additionalCerts.get(idx);
+      return this.additionalCerts.get(idx);
     }
     return null;
   }
@@ -420,7 +414,7 @@ public class OcspResponse
       if (cert == null)
       {
         // No signer found sets status 2 and returns null without throwing.
-        this.verificationStatus = 2;
+        this.verificationStatus = DsSystem.VFS_CERT_NOT_FOUND;
         return null;
       }
     }
@@ -432,10 +426,10 @@ public class OcspResponse
     verifier.update(unsig);
     if (verifier.verify(sign))
     {
-      this.verificationStatus = 0;
+      this.verificationStatus = DsSystem.VFS_OK;
       return cert;
     }
-    this.verificationStatus = 5;
+    this.verificationStatus = DsSystem.VFS_INVALID;
     return null;
   }
   
@@ -449,8 +443,8 @@ public class OcspResponse
     this.resp = null;
     this.pBor = null;
     
-    this.additionalCerts = new ArrayList();
-    this.verificationStatus = 1;
+    this.additionalCerts = new ArrayList<Certificate>();
+    this.verificationStatus = DsSystem.VFS_INPROGRESS;
   }
   
   /**
@@ -503,7 +497,7 @@ public class OcspResponse
     Two<Pointer, Integer> ts;
     try
     {
-      ts = (Two)Ddec.DerGetElementPtr(this.pBor, "SSoe0xtSSSsqqi");
+      ts = Ddec.DerGetElementPtr(this.pBor, "SSoe0xtSSSsqqi");
     }
     catch (DdecException e)
     {
@@ -511,38 +505,38 @@ public class OcspResponse
     }
     // A mismatch on either field means the response is about another certificate, not that the
     // data is bad.
-    if ((((Integer)ts.second).intValue() != name.length) || (!((Pointer)ts.first).CompareTo(name))) {
-      return new Three(Integer.valueOf(-1), Integer.valueOf(statusType), Long.valueOf(timestamp));
+    if ((ts.second != name.length) || (!ts.first.CompareTo(name))) {
+      return new Three<Integer, Integer, Long>(OCS_NOTINRESP, statusType, timestamp);
     }
     Two<Pointer, Integer> os;
     try
     {
-      os = (Two)Ddec.DerGetElementPtr(this.pBor, "SSoe0xtSSSsQ");
+      os = Ddec.DerGetElementPtr(this.pBor, "SSoe0xtSSSsQ");
     }
     catch (DdecException e)
     {
       throw new DsDataCorruptedException();
     }
-    if ((((Integer)os.second).intValue() != key.length) || (!((Pointer)os.first).CompareTo(key))) {
-      return new Three(Integer.valueOf(-1), Integer.valueOf(statusType), Long.valueOf(timestamp));
+    if ((os.second != key.length) || (!os.first.CompareTo(key))) {
+      return new Three<Integer, Integer, Long>(OCS_NOTINRESP, statusType, timestamp);
     }
     Pointer sts;
     try
     {
-      sts = (Pointer)((Two)Ddec.DerGetElementPtr(this.pBor, "SSoe0xtSSsx")).first;
+      sts = Ddec.DerGetElementPtr(this.pBor, "SSoe0xtSSsx").first;
     }
     catch (DdecException e)
     {
       throw new DsDataCorruptedException();
     }
     // certStatus tag: [0] good, [2] unknown, [1] revoked
-    if (sts.Get() == 128) {
-      return new Three(Integer.valueOf(0), Integer.valueOf(statusType), Long.valueOf(timestamp));
+    if (sts.Get() == 0x80) {
+      return new Three<Integer, Integer, Long>(OCS_OK, statusType, timestamp);
     }
-    if (sts.Get() == 130) {
-      return new Three(Integer.valueOf(2), Integer.valueOf(statusType), Long.valueOf(timestamp));
+    if (sts.Get() == 0x82) {
+      return new Three<Integer, Integer, Long>(OCS_UNKNOWN, statusType, timestamp);
     }
-    if (sts.Get() == 161)
+    if (sts.Get() == 0xA1)
     {
       try
       {
@@ -557,7 +551,7 @@ public class OcspResponse
         statusType = Ddec.DerGetElementInt(sts, "E1tE0Z");
       }
       catch (DdecException e) {}
-      return new Three(Integer.valueOf(1), Integer.valueOf(statusType), Long.valueOf(timestamp));
+      return new Three<Integer, Integer, Long>(OCS_REVOKED, statusType, timestamp);
     }
     // Any other status tag is treated as corrupt data.
     throw new DsDataCorruptedException();
