@@ -64,11 +64,11 @@ public class TimeStampResponse
       {
         int i;
         int j;
-        Two zero=Ddec.DerGetElementPtr(tst,"SSiosG");
-        for (j=0,i=(Integer)zero.second; i>0; j+=8, i--)
+        Two<Pointer, Integer> failureBits=Ddec.DerGetElementPtr(tst,"SSiosG");
+        for (j=0,i=failureBits.second; i>0; j+=8, i--)
         {
-          failureInfo|=bitrevers((byte)((Pointer)zero.first).Get())<<j;
-          ((Pointer)zero.first).Next();
+          failureInfo|=bitrevers((byte)failureBits.first.Get())<<j;
+          failureBits.first.Next();
         }
       }
       catch (DdecException t4)
@@ -161,24 +161,24 @@ public class TimeStampResponse
   }
 
   /** It checks the timestamp against the request it was issued for.*/
-  public boolean compareWithRequest(byte[] dtst)
+  public boolean compareWithRequest(byte[] request)
   {
     if (pTstInfo==null) return false;
     try
     {
-      Two cok=Ddec.DerGetElementPtr(dtst,"SiSSD");
-      Two hok=Ddec.DerGetElementPtr(pTstInfo,"SidSSD");
-      if (!((Integer)cok.second).equals(hok.second)) return false;
-      if (!((Pointer)cok.first).CompareTo(((Pointer)hok.first).Copy((Integer)cok.second)))
+      Two<Pointer, Integer> requestElement=Ddec.DerGetElementPtr(request,"SiSSD");
+      Two<Pointer, Integer> tokenElement=Ddec.DerGetElementPtr(pTstInfo,"SidSSD");
+      if (!requestElement.second.equals(tokenElement.second)) return false;
+      if (!requestElement.first.CompareTo(tokenElement.first.Copy(requestElement.second)))
         return false;
-      cok=Ddec.DerGetElementPtr(dtst,"SiSsQ");
-      hok=Ddec.DerGetElementPtr(pTstInfo,"SidSsQ");
-      if (!((Integer)cok.second).equals(hok.second)) return false;
-      if (!((Pointer)cok.first).CompareTo(((Pointer)hok.first).Copy((Integer)cok.second)))
+      requestElement=Ddec.DerGetElementPtr(request,"SiSsQ");
+      tokenElement=Ddec.DerGetElementPtr(pTstInfo,"SidSsQ");
+      if (!requestElement.second.equals(tokenElement.second)) return false;
+      if (!requestElement.first.CompareTo(tokenElement.first.Copy(requestElement.second)))
         return false;
       try
       {
-        cok=Ddec.DerGetElementPtr(dtst,"SisodI");
+        requestElement=Ddec.DerGetElementPtr(request,"SisodI");
       }
       catch (DdecException t)
       {
@@ -186,14 +186,14 @@ public class TimeStampResponse
       }
       try
       {
-        hok=Ddec.DerGetElementPtr(pTstInfo,"SidsitosobI");
+        tokenElement=Ddec.DerGetElementPtr(pTstInfo,"SidsitosobI");
       }
       catch (DdecException t)
       {
         return false;
       }
-      if (!((Integer)cok.second).equals(hok.second)) return false;
-      if (!((Pointer)cok.first).CompareTo(((Pointer)hok.first).Copy((Integer)cok.second)))
+      if (!requestElement.second.equals(tokenElement.second)) return false;
+      if (!requestElement.first.CompareTo(tokenElement.first.Copy(requestElement.second)))
         return false;
     }
     catch (DdecException t)
@@ -219,12 +219,12 @@ public class TimeStampResponse
     {
       return false;
     }
-    Two ok;
+    Two<Pointer, Integer> digestElement;
     try
     {
-      ok=Ddec.DerGetElementPtr(pTstInfo,"SidSsQ");
-      if (digest.length!=(Integer)ok.second) return false;
-      if (!((Pointer)ok.first).CompareTo(digest)) return false;
+      digestElement=Ddec.DerGetElementPtr(pTstInfo,"SidSsQ");
+      if (digest.length!=digestElement.second) return false;
+      if (!digestElement.first.CompareTo(digest)) return false;
     }
     catch (DdecException t)
     {
