@@ -163,7 +163,7 @@ public class CmsSigned {
                 rec != null;
                 rec = Ddec.DerFindNextElement(rec)) {
             this.addCertificate(
-                rec.der.Copy((int)rec.size)
+                rec.der.Copy(rec.size)
             );
         }
 
@@ -177,7 +177,7 @@ public class CmsSigned {
             // OCSP response. Any other tag is skipped.
             if (rec.der.Get()==0x30) {
                 this.addCRL(
-                    rec.der.Copy((int)rec.size)
+                    rec.der.Copy(rec.size)
                 );
             }
             if (rec.der.Get()==0xA1) {
@@ -203,7 +203,7 @@ public class CmsSigned {
 
             CmsSignerInfo csi = this.new CmsSignerInfo();
             csi.info = new SignerInfo(
-                rec.der.Copy((int)rec.size)
+                rec.der.Copy(rec.size)
             );
             // Parsed signers never own a signing digest, so addSigner() never picks them to share
             // with.
@@ -662,7 +662,7 @@ public class CmsSigned {
             // algorithm, 5 check failed.
             if (si.getCertificate() == null) {
                 /* Can not verify: no certificate */
-                si.verificationStatus = 2;
+                si.verificationStatus = DsSystem.VFS_CERT_NOT_FOUND;
                 continue;
             }
 
@@ -677,7 +677,7 @@ public class CmsSigned {
                 );
             if (csi.verifierAlg == null) {
                 /* Maybe wrong certificate or algorithm parameters */
-                si.verificationStatus = 4;
+                si.verificationStatus = DsSystem.VFS_ALG_NOT_FOUND;
                 continue;
             }
 
@@ -695,7 +695,7 @@ public class CmsSigned {
                     );
                 if (dga == null) {
                     /* Maybe algorithm parameters are wrong */
-                    si.verificationStatus = 4;
+                    si.verificationStatus = DsSystem.VFS_ALG_NOT_FOUND;
                     continue;
                 }
                 csi.digestAlg = dga;
@@ -722,7 +722,7 @@ public class CmsSigned {
                 }
             }
                 /* Not checked yet */
-                si.verificationStatus = 1;
+                si.verificationStatus = DsSystem.VFS_INPROGRESS;
         } /* for (int i = 0; i < signers.count; i++) */
 
         stage |= stgVFBEGIN;
@@ -763,7 +763,7 @@ public class CmsSigned {
         for (int i = 0; i < signers.size(); i++) {
             CmsSignerInfo csi = signers.get(i);
             /* Skip verification for the signer if it is corrupted */
-            if (csi.info.verificationStatus != 1) {
+            if (csi.info.verificationStatus != DsSystem.VFS_INPROGRESS) {
                 continue;
             }
             if (csi.vfDigestIndex == -1) {
@@ -816,8 +816,8 @@ public class CmsSigned {
         CmsSignerInfo csi = signers.get(index);
 
         /* 1 - not checked yet, 0 - success */
-        if (csi.info.verificationStatus != 1) {
-            if (csi.info.verificationStatus == 0) {
+        if (csi.info.verificationStatus != DsSystem.VFS_INPROGRESS) {
+            if (csi.info.verificationStatus == DsSystem.VFS_OK) {
                 return csi.info;
             } else {
                 return null;
@@ -841,7 +841,7 @@ public class CmsSigned {
                 csd.digest = digest.clone();
             }
             /* Verify CMS digest, content type, TBS attributes and signature */
-            csi.info.verificationStatus = 5;
+            csi.info.verificationStatus = DsSystem.VFS_INVALID;
             try {
                 byte[] msgDgstAttr = csi.info.getSignedAttribute(
                                         OID_MESSAGE_DIGEST);
@@ -871,25 +871,25 @@ public class CmsSigned {
             // content reached it indirectly through the message-digest check.
             csi.verifierAlg.update(signedAttrs);
             if (csi.verifierAlg.verify(sgv)) {
-                csi.info.verificationStatus = 0;
+                csi.info.verificationStatus = DsSystem.VFS_OK;
             } else {
-                csi.info.verificationStatus = 5;
+                csi.info.verificationStatus = DsSystem.VFS_INVALID;
             }
         } else { /* Only TBS signature */
             // Without signed attributes, the verifier was fed the content directly in
             // verifyUpdate().
             if (csi.verifierAlg.verify(sgv)) {
-                csi.info.verificationStatus = 0;
+                csi.info.verificationStatus = DsSystem.VFS_OK;
             } else {
-                csi.info.verificationStatus = 5;
+                csi.info.verificationStatus = DsSystem.VFS_INVALID;
             }
         }
-        if (csi.info.verificationStatus == 0) {
+        if (csi.info.verificationStatus == DsSystem.VFS_OK) {
             // The hook may replace a success with any other status, for example after path or
             // timestamp checks.
             csi.info.verificationStatus = afterVerificationSuccess(csi);
         }
-        if (csi.info.verificationStatus != 0) {
+        if (csi.info.verificationStatus != DsSystem.VFS_OK) {
             return null;
         }
         return csi.info;
@@ -1361,7 +1361,7 @@ public class CmsSigned {
 
         for (Certificate cert : certificates) {
 
-            Two t = null;
+            Two<Pointer, Integer> t = null;
 
             // Family 0 matches serial number first and then issuer. Family 1 matches the
             // subjectKeyIdentifier.
@@ -1374,7 +1374,7 @@ public class CmsSigned {
                 }
                 byte[] certSerial = cert.getSerial();
 
-                if (!((Pointer)t.first).CompareTo(certSerial)) {
+                if (!t.first.CompareTo(certSerial)) {
                     continue;
                 }
 
@@ -1386,7 +1386,7 @@ public class CmsSigned {
                     ex.printStackTrace();
                 }
                 byte[] certIS = cert.getIssuerDN();
-                if (!((Pointer)t.first).CompareTo(certIS)) {
+                if (!t.first.CompareTo(certIS)) {
                     continue;
                 }
 
@@ -1443,7 +1443,7 @@ public class CmsSigned {
             return true;
         }
 
-        Two t1;
+        Two<Pointer, Integer> t1;
 
 
         /* Try ESSCertID */
@@ -1456,7 +1456,7 @@ public class CmsSigned {
 
         // When t1.second is non-zero, the certificate is matched by hash; otherwise it is matched
         // by issuer and serial.
-        if ((int)t1.second != 0) {
+        if (t1.second != 0) {
 
             /* Try to match ESSCertID.certHash */
             MessageDigestAlg hashAlg = factory.getDigestAlg(hashOid, null, null);
@@ -1466,7 +1466,7 @@ public class CmsSigned {
             }
             hashAlg.update(cert_der);
             byte[] hash = hashAlg.getDigest();
-            return ((Pointer)t1.first).CompareTo(hash);
+            return t1.first.CompareTo(hash);
 
         } else {
 
@@ -1481,7 +1481,7 @@ public class CmsSigned {
             }
             Certificate certx = new Certificate(cert_der);
             byte[] certIS = certx.getIssuerDN();
-            if (!((Pointer)t1.first).CompareTo(certIS)) {
+            if (!t1.first.CompareTo(certIS)) {
                 return false;
             }
 
@@ -1493,7 +1493,7 @@ public class CmsSigned {
             }
 
             byte[] certSerial = certx.getSerial();
-            if (!((Pointer)t1.first).CompareTo(certSerial)) {
+            if (!t1.first.CompareTo(certSerial)) {
                 return false;
             }
         }

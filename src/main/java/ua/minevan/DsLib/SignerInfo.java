@@ -20,7 +20,7 @@ public class SignerInfo {
     /**
      * 0 verified, 1 pending, 2 no certificate, 4 no usable algorithm, 5 check failed.
      */
-    int verificationStatus = 1;
+    int verificationStatus = DsSystem.VFS_INPROGRESS;
 
     int version;
     byte[] sid;
