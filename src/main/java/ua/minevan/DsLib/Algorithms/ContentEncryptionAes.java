@@ -30,18 +30,18 @@ public class ContentEncryptionAes extends ContentEncryptionAlg
     direction=0;
     if (param!=null)
     {
-      if (param[0]==(byte)0x04)
+      if (param[0]==0x04)
       {
         System.arraycopy(param,2,sync,0,16);
       }
-      if (param[0]==(byte)0x30)
+      if (param[0]==0x30)
       {
         System.arraycopy(param,4,sync,0,16);
         if (param[1]>18)
-          feedBackLen=(param[(int)param[1]+1])&0xFF;
+          feedBackLen=(param[param[1]+1])&0xFF;
       }
     }
-    this.key=(byte[])key.clone();
+    this.key=key.clone();
     // create AES cipher itself
     try
     {

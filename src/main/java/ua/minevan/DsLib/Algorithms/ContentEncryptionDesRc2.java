@@ -17,7 +17,7 @@ public class ContentEncryptionDesRc2 extends ContentEncryptionAlg
   private int direction; // 0 - none, 1 - encrypt, 2 - decrypt
   private byte[] sync=new byte[8];
   private byte[] key;
-  private Cipher des; // the cipher itself
+  private Cipher cipher; // the cipher itself
 
   private static boolean vmandroid=System.getProperty("java.vm.name").equalsIgnoreCase("dalvik");
 
@@ -43,15 +43,15 @@ public class ContentEncryptionDesRc2 extends ContentEncryptionAlg
     {
       if (rcX==2)
       {
-        des=Cipher.getInstance("RC2/CBC/PKCS5PADDING");
+        cipher=Cipher.getInstance("RC2/CBC/PKCS5PADDING");
       }
       else if ((keySize>8)||vmandroid)
       {
-        des=Cipher.getInstance("DESede/CBC/PKCS5PADDING");
+        cipher=Cipher.getInstance("DESede/CBC/PKCS5PADDING");
       }
       else
       {
-        des=Cipher.getInstance("DES/CBC/PKCS5PADDING");
+        cipher=Cipher.getInstance("DES/CBC/PKCS5PADDING");
       }
     }
     catch (NoSuchPaddingException t)
@@ -91,7 +91,7 @@ public class ContentEncryptionDesRc2 extends ContentEncryptionAlg
   {
     byte[] params=new byte[2+8];
     params[0]=0x04;
-    params[1]=(byte)8;
+    params[1]=8;
     System.arraycopy(sync,0,params,2,8);
     return params;
   }
@@ -113,8 +113,8 @@ public class ContentEncryptionDesRc2 extends ContentEncryptionAlg
     try
     {
       String algorithm="DES";
-      byte[] CrKey=key;
-      byte[] Crkey24=null;
+      byte[] cipherKey=key;
+      byte[] tripleKey=null;
       if (rcX==2)
       {
         algorithm="RC2";
@@ -126,22 +126,22 @@ public class ContentEncryptionDesRc2 extends ContentEncryptionAlg
         {
           // single DES key expanded to a triple DES key
           algorithm="DESede";
-          Crkey24=new byte[24];
-          System.arraycopy(key,0,Crkey24,0,8);
-          System.arraycopy(key,0,Crkey24,8,8);
-          System.arraycopy(key,0,Crkey24,16,8);
-          CrKey=Crkey24;
+          tripleKey=new byte[24];
+          System.arraycopy(key,0,tripleKey,0,8);
+          System.arraycopy(key,0,tripleKey,8,8);
+          System.arraycopy(key,0,tripleKey,16,8);
+          cipherKey=tripleKey;
         }
       }
       if (direction==1)
       {
-        des.init(Cipher.ENCRYPT_MODE,new SecretKeySpec(CrKey,algorithm),new IvParameterSpec(sync));
+        cipher.init(Cipher.ENCRYPT_MODE,new SecretKeySpec(cipherKey,algorithm),new IvParameterSpec(sync));
       }
       else
       {
-        des.init(Cipher.DECRYPT_MODE,new SecretKeySpec(CrKey,algorithm),new IvParameterSpec(sync));
+        cipher.init(Cipher.DECRYPT_MODE,new SecretKeySpec(cipherKey,algorithm),new IvParameterSpec(sync));
       }
-      if (Crkey24!=null) Arrays.fill(Crkey24,(byte)0);
+      if (tripleKey!=null) Arrays.fill(tripleKey,(byte)0);
     }
     catch (Exception t)
      {
@@ -154,7 +154,7 @@ public class ContentEncryptionDesRc2 extends ContentEncryptionAlg
     if (direction==0) initKey(1);
     try
     {
-      return des.update(data,offset,len,data,offset);
+      return cipher.update(data,offset,len,data,offset);
     }
     catch (ShortBufferException t)
     {
@@ -167,7 +167,7 @@ public class ContentEncryptionDesRc2 extends ContentEncryptionAlg
     if (direction==0) initKey(1);
     try
     {
-      return des.doFinal(data,offset,len,data,offset);
+      return cipher.doFinal(data,offset,len,data,offset);
     }
     catch (Exception t)
     {
@@ -186,7 +186,7 @@ public class ContentEncryptionDesRc2 extends ContentEncryptionAlg
       {
         i=128; if (i>len) i=len;
         // decrypt in chunks of at most 128 bytes through a separate buffer
-        int j=des.update(data,offset,i,newblk,0);
+        int j=cipher.update(data,offset,i,newblk,0);
         System.arraycopy(newblk,0,data,done,j);
         done+=j;
         res+=j;
@@ -209,12 +209,12 @@ public class ContentEncryptionDesRc2 extends ContentEncryptionAlg
       if (vmandroid) // on Dalvik decrypt into a separate buffer first
       {
         byte[] newblk=new byte[data.length+8];
-        int res=des.doFinal(data,offset,len,newblk,offset);
+        int res=cipher.doFinal(data,offset,len,newblk,offset);
         System.arraycopy(newblk,offset,data,offset,res);
         Arrays.fill(newblk,(byte)0);
         return res;
       }
-      return des.doFinal(data,offset,len,data,offset);
+      return cipher.doFinal(data,offset,len,data,offset);
     }
     catch (Exception t)
     {
@@ -227,7 +227,7 @@ public class ContentEncryptionDesRc2 extends ContentEncryptionAlg
     if (direction==0) initKey(1);
     try
     {
-      return des.update(data,offset,len,out,outoffset);
+      return cipher.update(data,offset,len,out,outoffset);
     }
     catch (ShortBufferException t)
     {
@@ -240,7 +240,7 @@ public class ContentEncryptionDesRc2 extends ContentEncryptionAlg
     if (direction==0) initKey(1);
     try
     {
-      return des.doFinal(data,offset,len,out,outoffset);
+      return cipher.doFinal(data,offset,len,out,outoffset);
     }
     catch (Exception t)
     {
@@ -253,7 +253,7 @@ public class ContentEncryptionDesRc2 extends ContentEncryptionAlg
     if (direction==0) initKey(2);
     try
     {
-      return des.update(data,offset,len,out,outoffset);
+      return cipher.update(data,offset,len,out,outoffset);
     }
     catch (ShortBufferException t)
     {
@@ -266,7 +266,7 @@ public class ContentEncryptionDesRc2 extends ContentEncryptionAlg
     if (direction==0) initKey(2);
     try
     {
-      return des.doFinal(data,offset,len,out,outoffset);
+      return cipher.doFinal(data,offset,len,out,outoffset);
     }
     catch (Exception t)
     {
