@@ -31,27 +31,25 @@ public class MessageVerifierDstu4145 extends MessageVerifierAlg {
 	 * unsupported OID or any decoding failure.
 	 */
 	static boolean initializeEccByCert(Certificate cert, Ecc4145 ecc, EcPoint h) {
-		int ne;
+		int bigEndian;
 		String oid = cert.getPublicKeyAlgOid();
 		if (oid.equals("1.2.804.2.1.1.1.1.3.1.1"))
-			ne = 0;
+			bigEndian = 0;
 		else if (oid.equals("1.2.804.2.1.1.1.1.3.1.1.1.1"))
-			ne = 1;
+			bigEndian = 1;
 		else
 			return false;
 
 		byte[] buf;
-		byte[] notParams;
 		byte[] pki = cert.getPublicKeyInfo();
 		try {
-			notParams = Ddec.DerGetElementBuf(pki, "SSdSx");
-			buf = notParams;
+			buf = Ddec.DerGetElementBuf(pki, "SSdSx");
 		} catch (DdecException e) {
 			return false;
 		}
 		// Tag 6 is OBJECT IDENTIFIER, meaning a named curve; anything else is parsed as explicit
 		// parameters.
-		if (notParams[0] != 6) {
+		if (buf[0] != 6) {
 			int m;
 			int k1 = 0;
 			int k2 = 0;
@@ -80,7 +78,7 @@ public class MessageVerifierDstu4145 extends MessageVerifierAlg {
 			try {
 				a = Ddec.DerGetElementInt(buf, "Soe0sI");
 				byte[] tmp = Ddec.DerGetElementBuf(buf, "Soe0siQ");
-				if (ne != 0)
+				if (bigEndian != 0)
 					b = ecc.fromByteArrayEl(tmp);
 				else
 					b = ecc.fromByteArrayLsbEl(tmp);
@@ -96,7 +94,7 @@ public class MessageVerifierDstu4145 extends MessageVerifierAlg {
 			try {
 				byte[] bQ = Ddec.DerGetElementBuf(buf, "Soe0siqiQ");
 				int[] P2;
-				if (ne != 0)
+				if (bigEndian != 0)
 					P2 = ecc.fromByteArrayEl(bQ);
 				else
 					P2 = ecc.fromByteArrayLsbEl(bQ);
@@ -113,10 +111,10 @@ public class MessageVerifierDstu4145 extends MessageVerifierAlg {
 		int[] k;
 		try {
 			buf = Ddec.DerGetElementBuf(pki, "SsG=Q");
-			if (ne != 0)
+			if (bigEndian != 0)
 				k = ecc.fromByteArrayEl(buf);
 			else {
-				// Both branches end in fromByteArrayEl, so for ne 0 the bytes are reversed first.
+				// Both branches end in fromByteArrayEl, so a little-endian key is reversed first.
 				reverse(buf);
 				k = ecc.fromByteArrayEl(buf);
 			}

@@ -35,7 +35,7 @@ public class PasswordBasedPBES1 extends PasswordBasedAlg {
 			if (k < pwd.length)
 				IjXkBuffer[i + IjXkBuffer.length / 2] = pwd[k];
 		}
-		byte[] Astry = null;
+		byte[] output = null;
 		do {
 			gd.update(D);
 			gd.update(IjXkBuffer);
@@ -45,11 +45,11 @@ public class PasswordBasedPBES1 extends PasswordBasedAlg {
 				gd.update(A);
 				A = gd.getDigest();
 			}
-			if (Astry == null) {
-				Astry = A;
+			if (output == null) {
+				output = A;
 			} else {
-				Astry = ArrayUtil.resizeOf(Astry, Astry.length + A.length);
-				System.arraycopy(A, 0, Astry, Astry.length - A.length, A.length);
+				output = ArrayUtil.resizeOf(output, output.length + A.length);
+				System.arraycopy(A, 0, output, output.length - A.length, A.length);
 			}
 
 			int B;
@@ -66,9 +66,9 @@ public class PasswordBasedPBES1 extends PasswordBasedAlg {
 				IjXkBuffer[tmp] = (byte) B;
 				B >>>= 8;
 			}
-		} while (id == 1 && Astry.length < 256 / 8);
+		} while (id == 1 && output.length < 256 / 8);
 		ArrayUtil.clear(pwd);
-		return Astry;
+		return output;
 	}
 
 	public PasswordBasedPBES1(String password, String oid, MessageDigestAlg gd,
