@@ -297,7 +297,7 @@ public class EcDHKD {
 		byte[] p1 = hashCoordinate(eShared.x,0);
 		byte[] p2 = hashCoordinate(eShared.x,1);
 
-		return new Object[]{(Object)p1,(Object)p2,(Object)ePublic};
+		return new Object[]{p1,p2,ePublic};
 	}
 
 	public Object[] DeriveKeyReceive(EcPoint sePublicKey, BigInteger pPrivate)
@@ -317,7 +317,7 @@ public class EcDHKD {
 		for (int i=0; i<16; i++)
 			eShared.y[i]=0;
 
-		return new Object[]{(Object)p1,(Object)p2};
+		return new Object[]{p1,p2};
 	}
 	/*
 		EcDHKD внутренние 
@@ -344,7 +344,7 @@ public class EcDHKD {
 
 		// cofactor estimated from the two highest bytes of n
 		int cofactor = (1<<((degree&0x7)+8));
-		cofactor /= (((int)nData[byteSize-1]&0xFF) * 256 + ((int)nData[byteSize-2]&0xFF));
+		cofactor /= ((nData[byteSize-1]&0xFF) * 256 + (nData[byteSize-2]&0xFF));
 
 		// Doubling once per halving assumes the cofactor is a power of two: 4 gives two doublings.
 		while (cofactor > 1)
@@ -377,7 +377,7 @@ public class EcDHKD {
 	{
 		int pos = 0;
 		EcPoint edPoint;
-		byte[] retKey,p;
+		byte[] p;
 
 		edPoint = publicKey.newCopy();
 		if ((KDFflags & FLAG_COFACTOR) != 0)
@@ -440,9 +440,7 @@ public class EcDHKD {
 		for (int i=0; i<p.length; i++)
 			p[i]=0;
 
-		retKey = hash.HashEnd();
-
-		return retKey;
+		return hash.HashEnd();
 	}
 
 }
