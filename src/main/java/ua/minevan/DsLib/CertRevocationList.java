@@ -22,7 +22,7 @@ public class CertRevocationList {
      * This is an empty SEQUENCE, tag 0x30 with length 0. With it, extension lookups fail through
      * DdecException instead of meeting a null array.
      */
-    final byte[] emptyExtensions = {(byte) 0x30, (byte) 0x0};
+    final byte[] emptyExtensions = {0x30, 0x00};
     byte[] crl;
     byte[] pExtensions;
 

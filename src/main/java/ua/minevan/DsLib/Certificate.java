@@ -162,13 +162,13 @@ public class Certificate {
 
     public final boolean isEkuPresent(String oid)
     {
-        byte[] oid2 = Ddec.DerEncodeOid(oid);
+        byte[] encodedOid = Ddec.DerEncodeOid(oid);
         for (Ddec.DerSearchRec r = Ddec.DerFindFirstElement(pExtensions, "f2.5.29.37 obQ=S");
              r != null; r = Ddec.DerFindNextElement(r)) {
             // Cheap length test skips OIDs that cannot match before the byte comparison.
-            if (r.size != oid2.length)
+            if (r.size != encodedOid.length)
                 continue;
-            if (r.der.CompareTo(oid2))
+            if (r.der.CompareTo(encodedOid))
                 return true;
         }
         return false;
@@ -544,7 +544,7 @@ public class Certificate {
         return "";
     }
 
-    private String getRdnAttributeStr(byte[] buCertDN, String oid)
+    private String getRdnAttributeStr(byte[] certDN, String oid)
     {
         String attrOid = oid;
         // Names starting at 'A' or above are looked up case-sensitively in X500KeysOids; others
@@ -560,7 +560,7 @@ public class Certificate {
                 return null;
         }
         String attr = "F" + attrOid + "C";
-        try { return Ddec.DerGetElementStr(buCertDN, attr); }
+        try { return Ddec.DerGetElementStr(certDN, attr); }
         catch (DdecException e) { return null; }
     }
 

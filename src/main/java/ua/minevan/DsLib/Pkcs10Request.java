@@ -67,9 +67,9 @@ public class Pkcs10Request {
         // OID passes through unchanged. An empty name throws StringIndexOutOfBoundsException here.
         if (nameOid.charAt(0) >= 'A') {
             oid = null;
-            for (ST_X500KeysOidsTp X500KeysOidsTp1 : X500KeysOidsTp) {
-                if (nameOid.equals(X500KeysOidsTp1.key)) {
-                    oid = X500KeysOidsTp1.oid;
+            for (ST_X500KeysOidsTp entry : X500KeysOidsTp) {
+                if (nameOid.equals(entry.key)) {
+                    oid = entry.oid;
                     break;
                 }
             }
@@ -78,10 +78,10 @@ public class Pkcs10Request {
         }
 
         // An OID missing from the table keeps tag 0 and is written as UTF8String.
-        byte tag = (byte) 0;
-        for (ST_X500KeysOidsTp X500KeysOidsTp1 : X500KeysOidsTp) {
-            if (oid.equals(X500KeysOidsTp1.oid)) {
-                tag = X500KeysOidsTp1.tag;
+        byte tag = 0;
+        for (ST_X500KeysOidsTp entry : X500KeysOidsTp) {
+            if (oid.equals(entry.oid)) {
+                tag = entry.tag;
                 break;
             }
         }
