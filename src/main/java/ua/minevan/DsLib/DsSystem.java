@@ -2,8 +2,9 @@ package ua.minevan.DsLib;
 
 public class DsSystem {
     /**
-     * VFS_ values are the verification states OcspResponse stores: 1 before verifySignature runs,
-     * 2 when no signer certificate is found, 5 on a bad signature, 0 on success.
+     * VFS_ values are the verification states that OcspResponse and SignerInfo store: 1 before the
+     * check runs, 2 when no signer certificate is found, 4 when no algorithm fits (SignerInfo), 5
+     * on a bad signature, 0 on success.
      */
     public static final int VFS_OK              = 0;
 
